@@ -28,6 +28,7 @@ public final class R {
 
     public static final class string {
         public static int app_name = 2131623964;
+        public static int home_url = 2131623965;
 
         private string() {
         }
