@@ -78,6 +78,7 @@ final class NativeLocationHelper {
     }
 
     private static void startInternal(Activity activity, WebView wv, boolean silent) {
+        stopUpdates();
         pendingWebView = wv;
         pendingActivity = activity;
         best = null;
@@ -219,8 +220,8 @@ final class NativeLocationHelper {
     }
 
     private static void consider(Location loc, boolean silent) {
-        // Fixes arriving after the run ended are dropped.
-        if (finished) return;
+        // Fixes arriving after the run ended, or from an earlier run in another mode, are dropped.
+        if (finished || silent != silentMode) return;
         // Only a strictly smaller accuracy radius replaces the kept fix. It is stored as a copy.
         if (best == null || loc.getAccuracy() < best.getAccuracy()) {
             best = new Location(loc);

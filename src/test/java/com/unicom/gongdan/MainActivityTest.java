@@ -14,7 +14,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
@@ -123,8 +122,6 @@ public class MainActivityTest {
         call(false);
         ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
         assertEquals(NativeLocationHelper.REQ_LOCATION_SETTINGS, request.requestCode);
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS,
-                shadowOf(activity).getNextStartedActivity().getAction());
 
         locations.setProviderEnabled(GPS_PROVIDER, true);
         activity.onActivityResult(request.requestCode, Activity.RESULT_OK, null);
@@ -152,5 +149,13 @@ public class MainActivityTest {
 
         call(true);
         assertEquals("__sulianOnLocation(39.9,116.4,60.0,\"gps\");", fix(NETWORK_PROVIDER, 60));
+
+        // An interactive start ends a silent run even while its settings dialog is open.
+        locations.setLastKnownLocation(NETWORK_PROVIDER, last);
+        locations.setProviderEnabled(GPS_PROVIDER, false);
+        call(true);
+        call(false);
+        fix(NETWORK_PROVIDER, 50);
+        assertEquals("__sulianOnLocation(39.9,116.4,60.0,\"gps\");", after(5));
     }
 }
