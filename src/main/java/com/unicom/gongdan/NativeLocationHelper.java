@@ -201,12 +201,11 @@ final class NativeLocationHelper {
             return;
         }
 
-        int p = silent ? Priority.PRIORITY_BALANCED_POWER_ACCURACY
-                : Priority.PRIORITY_HIGH_ACCURACY;
         try {
             // A one-shot current fix runs alongside the update stream and often arrives before the
             // first update.
-            fused.getCurrentLocation(p, null)
+            fused.getCurrentLocation(silent ? Priority.PRIORITY_BALANCED_POWER_ACCURACY
+                    : Priority.PRIORITY_HIGH_ACCURACY, null)
                     .addOnSuccessListener(loc -> {
                         if (loc != null) consider(loc, silent);
                     });
